@@ -1,0 +1,50 @@
+package it.sirius.test;
+
+import it.sirius.console.Serial;
+
+/**
+ * Test simulazione aggiornamento display
+ *
+ */
+class updatingDisplayStateTest {
+
+	/**
+	 * Metodo eseguibile
+	 * @param args argomenti passati da riga di comando 
+	 */
+	public static void main(String[] args) throws Exception{
+	
+		System.out.println("open serial connection...");
+		
+		// open serial connection 
+		Serial.openConnection("COM13", 115200);
+		
+		System.out.println("done");
+		System.out.println();
+		System.out.println("starting update simulation...");
+		
+		if(!Serial.sendWriteVarString("isInUpdate", "1")){
+			throw new Exception("not sended isInUpdate=1");
+		}
+		
+		System.out.println("done");
+		
+		System.out.println("updating simulation...");
+		
+		// tre secondi di attesa
+		Thread.sleep(3000);
+		
+		System.out.println("done");
+		System.out.println("sending restart...");
+		
+		if(!Serial.sendWriteVarString("isInUpdate", "2")){
+			throw new Exception("not sended isInUpdate=2");
+		}
+
+		System.out.println("done");
+		System.out.println();
+		System.out.println("closing connection...");
+		Serial.closeConnection();
+		System.out.println("done");
+	}
+}
