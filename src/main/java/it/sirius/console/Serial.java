@@ -35,7 +35,7 @@ public class Serial {
 		
 		try {
 			sp.setParams(baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
-			sp.purgePort(SerialPort.PURGE_RXCLEAR | SerialPort.PURGE_TXCLEAR);
+			sp.purgePort(SerialPort.PURGE_RXCLEAR);
 			sp.addEventListener(new SerialPortEventListener() {
 				@Override
 				public void serialEvent(SerialPortEvent event) {
@@ -100,7 +100,9 @@ public class Serial {
 	}
 	
 	/**
-	 * svuota le code della porta e il buffer di ricezione.
+	 * svuota la coda di ricezione della porta e il buffer di ricezione.
+	 * 
+	 * la coda di trasmissione non si svuota: i byte gia' scritti devono arrivare alla board
 	 * 
 	 */
 	public static void purge() {
@@ -108,7 +110,7 @@ public class Serial {
 		
 		if (sp != null && sp.isOpened()) {
 			try {
-				sp.purgePort(SerialPort.PURGE_RXCLEAR | SerialPort.PURGE_TXCLEAR);
+				sp.purgePort(SerialPort.PURGE_RXCLEAR);
 			} catch (SerialPortException e) {}
 		}
 		

@@ -104,9 +104,13 @@ public class SerialTest {
 			assertNotNull(md);
 			assertEquals(Loader.messageBundle.getString("loader.update.success"), ml.serialUpdateFirmwareBios(md, null));
 			
+			//uscita dal bios come SerialMotorUpdater, con purge dopo ogni invio
 			Serial.sendSetJumpFlag((byte)1);
+			Serial.purge();
+			Thread.sleep(100);
 			Serial.sendJumpToApplication();
-			Thread.sleep(200);
+			Serial.purge();
+			Thread.sleep(100);
 			
 			assertEquals("EP3-4.66.00", readVar("FWVer"));
 		}
