@@ -1,6 +1,7 @@
 package it.sirius.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,8 +13,12 @@ import it.sirius.db.ValuesList;
 import it.sirius.hardware.Header;
 import it.sirius.hardware.MicroDescriptor;
 import it.sirius.hardware.MicroLoader;
+import it.sirius.hardware.frames.DisplayPacket;
+import it.sirius.utils.Hex;
+import it.sirius.utils.Utils;
 
 import java.io.FileInputStream;
+import java.util.Arrays;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -113,6 +118,79 @@ public class SerialTest {
 			Thread.sleep(100);
 			
 			assertEquals("EP3-4.66.00", readVar("FWVer"));
+		}
+	}
+	
+	/**
+	 * invia i frame di un pacchetto display e attende la risposta del display, come LoaderForm.sendConsoleFrames.
+	 */
+	static String sendFrames(DisplayPacket dp, byte cmd) {
+		for (int j = 0; j < dp.getFrameNumber(); j++) {
+			assertTrue(Serial.writeBytes(dp.getFrame(j)));
+			assertEquals("N", new String(Serial.getSerialResponse(cmd, 2000).data).trim());
+		}
+		return new String(Serial.getSerialResponse(cmd, 2000).data).trim();
+	}
+	
+	@Test
+	void displayUpdate() throws Exception {
+		try (BoardStub board = new BoardStub("mrc2_display")) {
+			Serial.openConnection(board.port, 115200);
+			
+			//come SerialDisplayUpdater: cancellazione, pacchetto 0, pacchetti dati da 512 byte, fine
+			byte[] bin = Utils.getInputStreamContent("/bin/FW/DisplayCD/displayV2.bin", true).readAllBytes();
+			
+			assertTrue(Serial.sendDisplayReboot());
+			int pages = Integer.parseInt(new String(Serial.getSerialResponse((byte)0x40, 2000).data).trim());
+			for (int page = 0; page < pages; page++) {
+				assertEquals("" + page, new String(Serial.getSerialResponse((byte)0x40, 2000).data).trim());
+			}
+			
+			assertTrue(Serial.sendDisplayUpdateReady());
+			assertEquals("C", new String(Serial.getSerialResponse((byte)0x41, 2000).data).trim());
+			assertEquals("6", sendFrames(new DisplayPacket((byte)0x42, Commands.createUploadStartPacket(512, bin.length)), (byte)0x42));
+			assertEquals("C", new String(Serial.getSerialResponse((byte)0x42, 2000).data).trim());
+			
+			for (int i = 0; i * 512 < bin.length; i++) {
+				byte[] data = Arrays.copyOfRange(bin, i * 512, i * 512 + 512);
+				byte n = (byte)(i + 1);
+				assertEquals("6", sendFrames(new DisplayPacket((byte)0x43, Commands.createUploadRunPacket(data, n, (byte)(255 - n))), (byte)0x43));
+			}
+			
+			//un pacchetto con numero invertito errato viene rifiutato
+			assertEquals("N", sendFrames(new DisplayPacket((byte)0x43, Commands.createUploadRunPacket(new byte[512], (byte)9, (byte)9)), (byte)0x43));
+			
+			assertTrue(Serial.sendDisplayUpdateEOT());
+			assertTrue(Serial.sendDisplayUdpateEnd());
+			assertEquals("END", new String(Serial.getSerialResponse((byte)0x46, 2000).data).trim());
+			assertEquals("2.02.00", readVar("displayFw"));
+		}
+	}
+	
+	@Test
+	void bleAppThroughAtCommands() throws Exception {
+		try (BoardStub board = new BoardStub("mrc2_display")) {
+			Serial.openConnection(board.port, 115200);
+			
+			//come SerialBleAppUpdater: tunnel verso il modulo, riapertura porta, file in righe esadecimali
+			assertTrue(Serial.sendWriteVarString("mode_BT", "1"));
+			assertTrue(Serial.sendWriteVarString("USB_Trough_BT", "1"));
+			Thread.sleep(100);
+			Serial.closeConnection();
+			Serial.openConnection(board.port, 115200);
+			
+			String[] lines = Utils.splitString(Hex.byteArrayToHex(Utils.getInputStreamContent("/bin/FW/Ble/ble.uwc", true).readAllBytes()), 100);
+			
+			assertTrue(Serial.sendBleCommand("at\r\n"));
+			assertFalse(Serial.sendBleCommand("at+unknown\r\n"));
+			assertTrue(Serial.sendBleCommand("at&f *\r\n"));
+			assertTrue(Serial.sendBleCommand("at+fow \"$autorun$\"\r\n"));
+			for (String line : lines) {
+				assertTrue(Serial.sendBleCommand("at+fwrh \"" + line + "\"\r\n"));
+			}
+			assertTrue(Serial.sendBleCommand("at+fcl\r\n"));
+			
+			assertEquals("1.02.00", readVar("btFwVer"));
 		}
 	}
 }

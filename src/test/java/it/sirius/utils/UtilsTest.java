@@ -2,9 +2,12 @@ package it.sirius.utils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -37,6 +40,32 @@ public class UtilsTest {
 		assertEquals("4.66.00", Utils.getMotorVersion("/bin/FW/MRC2_1/config.properties", true));
 		assertNull(Utils.getMotorVersion("/bin/FW/MRC9_9/config.properties", true));
 		assertNull(Utils.getInputStreamContent(null, true));
+	}
+	
+	@Test
+	void onlineContentFromServer() throws Exception {
+		//server firmware sostituito sull'indirizzo di updater.url (pom.xml)
+		Process server = new ProcessBuilder("python3", "-m", "http.server", "--bind", "127.0.0.1", "--directory", "stubs/server", "18765").start();
+		
+		try {
+			for (int i = 0; i < 50; i++) {
+				try (Socket s = new Socket("127.0.0.1", 18765)) {
+					break;
+				} catch (Exception e) {
+					Thread.sleep(100);
+				}
+			}
+			
+			assertTrue(Utils.checkInternetConnection());
+			assertEquals("4.66.00", Utils.getMotorVersion("/bin/FW/MRC2_1/config.properties", false));
+			assertNull(Utils.getInputStreamContent("/bin/FW/MRC9_9/config.properties", false));
+		} finally {
+			server.destroy();
+			server.waitFor();
+		}
+		
+		assertFalse(Utils.checkInternetConnection());
+		assertNull(Utils.getMotorVersion("/bin/FW/MRC2_1/config.properties", false));
 	}
 	
 	@Test
