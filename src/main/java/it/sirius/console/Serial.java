@@ -235,15 +235,20 @@ public class Serial {
 		return getSerialResponse((byte)19, 500);
 	}
 	
-	private static float parseDatabaseVersion(DataPacket sp) {
+	//fine del testo di versione nella risposta al tipo database
+	private static int versionEnd(DataPacket sp) {
 		int i = 0;
 		
 		while (i < sp.len && sp.data[i] != 0) {
 			i++;
 		}
 		
+		return i;
+	}
+	
+	private static float parseDatabaseVersion(DataPacket sp) {
 		try {
-			return Float.parseFloat(new String(sp.data, 0, i).trim());
+			return Float.parseFloat(new String(sp.data, 0, versionEnd(sp)).trim());
 		} catch (NumberFormatException e) {
 			return 0;
 		}
@@ -290,14 +295,8 @@ public class Serial {
 		}
 		
 		float version = parseDatabaseVersion(sp);
-		
-		int i = 0;
-		
-		while (i < sp.len && sp.data[i] != 0) {
-			i++;
-		}
-		
-		boolean dnPresent = i + 1 < sp.len && sp.data[i + 1] == 1;
+		int end = versionEnd(sp);
+		boolean dnPresent = end + 1 < sp.len && sp.data[end + 1] == 1;
 		boolean extended = version >= 1.02f;
 		
 		Database db = new Database(version, dnPresent);
