@@ -80,7 +80,7 @@ public class Commands {
 					}
 		            break;
 				case WAIT_DATA:
-					if (++cnt >= packet.len) {
+					if (++cnt >= (packet.len & 0xFF)) {
 						rs = ReceiveStatus.WAIT_CHKSUM;
 		            }
 					packet.chksum ^= b;
@@ -397,7 +397,7 @@ public class Commands {
 					}
 		            break;
 				case WAIT_DATA:
-					if (++cnt >= packet.len) {
+					if (++cnt >= (packet.len & 0xFF)) {
 						rs = ReceiveStatus.WAIT_CHKSUM;
 		            }
 					packet.chksum ^= b;
@@ -455,7 +455,7 @@ public class Commands {
 	            break;
 			case WAIT_DATA:
 				cnt++;
-				if (cnt >= packet.len) {
+				if (cnt >= (packet.len & 0xFF)) {
 					r = ReceiveStatus.WAIT_CHKSUM;
 			    }
 				chksum ^= raw_data[i];

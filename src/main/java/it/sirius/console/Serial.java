@@ -239,7 +239,7 @@ public class Serial {
 	private static int versionEnd(DataPacket sp) {
 		int i = 0;
 		
-		while (i < sp.len && sp.data[i] != 0) {
+		while (i < (sp.len & 0xFF) && sp.data[i] != 0) {
 			i++;
 		}
 		
@@ -296,7 +296,7 @@ public class Serial {
 		
 		float version = parseDatabaseVersion(sp);
 		int end = versionEnd(sp);
-		boolean dnPresent = end + 1 < sp.len && sp.data[end + 1] == 1;
+		boolean dnPresent = end + 1 < (sp.len & 0xFF) && sp.data[end + 1] == 1;
 		boolean extended = version >= 1.02f;
 		
 		Database db = new Database(version, dnPresent);

@@ -4,6 +4,7 @@ import it.sirius.console.Variable;
 import it.sirius.utils.Md5;
 import it.sirius.utils.Utils;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,8 +79,10 @@ public class Database
 	/**
 	 * Writes the tab-separated name/value lines of every EEPROM variable, followed by an MD5 over
 	 * the same pairs in "name/value;" form.
+	 * 
+	 * @throws IOException when the file cannot be written
 	 */
-	public void saveToFile(String filename)
+	public void saveToFile(String filename) throws IOException
 	{
 		StringBuilder sb = new StringBuilder();
 		StringBuilder md5 = new StringBuilder();
@@ -100,8 +103,8 @@ public class Database
 				
 					String writeValue = v.getValueAsString();
 					
-					// An empty string, such as from an unknown type, is written as 0.
-					if (writeValue.equals(""))
+					// An empty string, such as from an unknown type or a string never set, is written as 0.
+					if (writeValue == null || writeValue.equals(""))
 						writeValue = "0";
 					
 					if (v.m_name.equals("PARDate"))
@@ -133,7 +136,7 @@ public class Database
 					else if (writeValue.equals("0"))
 					{
 					}
-					else if (v.isCoeffEnabled() && v.getCoeIdx()!=-1)
+					else if (v.isCoeffEnabled() && v.getCoeIdx()!=-1 && getVariable(v.getCoeIdx())!=null)
 					{
 						Variable coeff = getVariable(v.getCoeIdx());
 						if (v.m_type != 4)
@@ -171,6 +174,7 @@ public class Database
 		}catch(Exception e)
 		{
 			System.out.println("Errore scrittura file "+e.getMessage());
+			throw e;
 		}
 	}
 	

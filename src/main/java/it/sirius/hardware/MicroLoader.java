@@ -27,7 +27,9 @@ public class MicroLoader
 		if (bin!=null)
 		{
 			MicroDescriptor md = new MicroDescriptor(bin);
-			map.put(md.getMicroCode(), md);
+			// A CPU type without micro code gets no descriptor.
+			if (md.getMicroCode() != null)
+				map.put(md.getMicroCode(), md);
 			bin.close();
 			bin = null;
 		}
@@ -116,9 +118,13 @@ public class MicroLoader
 			// retry count.
 			while(k<md.getDataSerial().size())
 			{
-				// getFlashPage returns null outside the address window, and fp.data then throws
-				// and ends in the D error.
+				// getFlashPage returns null outside the address window: that page is skipped.
 				FlashPage fp = md.getFlashPage(k);
+				if (fp == null)
+				{
+					k++;
+					continue;
+				}
 				Serial.sendUploadFrame(fp.data);			
 				sp = Serial.getSerialResponse((byte)0xB3, 10000L);
 				if(sp==null)

@@ -6,6 +6,7 @@ import it.sirius.Loader;
 import java.awt.BorderLayout;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
@@ -56,7 +57,9 @@ public class DisplayHelpForm extends JFrame{
     	try {
     		
 			if(Loader.offline){
-				image = ImageIO.read(LoaderForm.class.getResourceAsStream("/bin/Media/" + family + "_Display_Help.jpeg"));
+				try (InputStream is = LoaderForm.class.getResourceAsStream("/bin/Media/" + family + "_Display_Help.jpeg")) {
+					image = ImageIO.read(is);
+				}
 			}else{
 				image = ImageIO.read(new URL(new String(Constants.BASE_URL) + "/bin/" + "Media/" + family + "_Display_Help.jpeg"));
 			}

@@ -36,6 +36,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -730,6 +731,10 @@ public class LoaderForm extends JFrame implements ActionListener {
 								new UpdateManager().execute();
 							} catch (Exception e) {				
 							}
+						} else {
+							//scrittura fallita: riprendo la lettura
+							menuItemUpgrade.setSelected(false);
+							startPinger();
 						}
 			        } else {
 			        	menuItemUpgrade.setSelected(false);
@@ -1564,6 +1569,11 @@ public class LoaderForm extends JFrame implements ActionListener {
 			Thread.sleep(500);
 			
 			if (pinger != null) {  
+				//attendo la fine del ciclo di lettura in corso
+				while (!pinger.isDone()) {
+					Thread.sleep(10);
+				}
+				
 				pinger = null;
 			}
 		} catch(Exception e){}
@@ -2364,7 +2374,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 					do {
 						Thread.sleep(100);
 						
-						if (fwVer != null || fwVer.startsWith("EP3") || fwVer.startsWith("RM")) {
+						if (fwVer != null && (fwVer.startsWith("EP3") || fwVer.startsWith("RM"))) {
 							break;
 						}
 						
@@ -2518,7 +2528,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 						do {
 							Thread.sleep(100);
 							
-							if (fwVer != null || fwVer.startsWith("EP3") || fwVer.startsWith("RM")) {
+							if (fwVer != null && (fwVer.startsWith("EP3") || fwVer.startsWith("RM"))) {
 								break;
 							}
 							
@@ -2794,6 +2804,19 @@ public class LoaderForm extends JFrame implements ActionListener {
 			UPDATE_FINISHED_DISPLAY = true;
 			
 			cancel(true);
+		}
+		
+		/**
+		 * un'eccezione nel worker ferma l'update con un errore.
+		 * 
+		 */
+		@Override
+		protected void done() {
+			try {
+				get();
+			} catch (ExecutionException e) {
+				stopUpdate(Loader.messageBundle.getString("loader.display.upload_error"));
+			} catch (Exception e) {}
 		}
 		
 		@Override

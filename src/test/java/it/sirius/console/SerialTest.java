@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.sirius.BaseConstants.ReceiveStatus;
 import it.sirius.BoardStub;
 import it.sirius.Loader;
 import it.sirius.db.Database;
@@ -17,7 +18,9 @@ import it.sirius.hardware.frames.DisplayPacket;
 import it.sirius.utils.Hex;
 import it.sirius.utils.Utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,6 +62,36 @@ public class SerialTest {
 			//variabile che la board non ha: nessuna risposta
 			assertNull(readVar("noSuchVariable"));
 		}
+	}
+	
+	@Test
+	void packetLongerThan127Bytes() {
+		byte[] frame = new byte[133];
+		frame[0] = 0x43;
+		frame[1] = (byte)130;
+		for (int i = 0; i < 130; i++) {
+			frame[2 + i] = (byte)(i + 1);
+		}
+		for (int i = 0; i < 132; i++) {
+			frame[132] ^= frame[i];
+		}
+		byte[] cmds = {0x43};
+		
+		assertEquals((byte)130, Commands.analizePacket(frame, cmds).data[129]);
+		
+		//lettura byte per byte, con e senza stato di attesa libero
+		Commands.rs = ReceiveStatus.WAIT_CMD;
+		boolean found = false;
+		for (byte b : frame) {
+			found = Commands.analizePacket(b, cmds);
+		}
+		assertTrue(found);
+		assertEquals((byte)130, Commands.packet.data[129]);
+		
+		for (byte b : frame) {
+			found = Commands.analizePacket(b, cmds, false);
+		}
+		assertTrue(found);
 	}
 	
 	@Test
@@ -107,6 +140,11 @@ public class SerialTest {
 			
 			MicroDescriptor md = ml.getMicroDescriptor(h.getMicroVersion());
 			assertNotNull(md);
+			
+			//la pagina fuori dalla finestra di indirizzi (STR_ADDR) viene saltata
+			String image = new String(Files.readAllBytes(Path.of("stubs/server/bin/FW/MRC2_1/micro_XMC4400.bin")), StandardCharsets.ISO_8859_1);
+			MicroDescriptor window = new MicroDescriptor(new ByteArrayInputStream(image.replace("</head>", "STR_ADDR\t128\n</head>").getBytes(StandardCharsets.ISO_8859_1)));
+			assertEquals(Loader.messageBundle.getString("loader.update.success"), ml.serialUpdateFirmwareBios(window, null));
 			assertEquals(Loader.messageBundle.getString("loader.update.success"), ml.serialUpdateFirmwareBios(md, null));
 			
 			//uscita dal bios come SerialMotorUpdater, con purge dopo ogni invio

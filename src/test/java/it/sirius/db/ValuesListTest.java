@@ -10,6 +10,7 @@ import it.sirius.console.Variable;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,16 +70,26 @@ public class ValuesListTest {
 		Variable speed = variable("maxSpeed", 3, true, 0x00, 0x00, 0x20, 0x41);
 		speed.setCoeIdx(1);
 		db.addVariable(speed);
+		//stringa mai letta e coefficiente oltre la lista: restano nel file
+		db.addVariable(variable("name", 4, true));
+		Variable limit = variable("limit", 2, true, 7, 0, 0, 0);
+		limit.setCoeIdx(9);
+		db.addVariable(limit);
 		
 		Path file = tmp.resolve("db.txt");
 		db.saveToFile(file.toString());
 		
 		ValuesList vl = new ValuesList();
 		assertTrue(vl.loadFromStream(new FileInputStream(file.toFile())));
-		assertEquals(3, vl.getValuesSize());
+		assertEquals(5, vl.getValuesSize());
 		assertEquals("OscVersion", vl.getValueAt(0).getName());
 		assertEquals("2100", vl.getValueAt(1).getValue());
 		assertEquals("maxSpeed", vl.getValueAt(2).getName());
 		assertEquals("25", vl.getValueAt(2).getValue());
+		assertEquals("0", vl.getValueAt(3).getValue());
+		assertEquals("7", vl.getValueAt(4).getValue());
+		
+		//file non scrivibile: il chiamante riceve l'errore
+		assertThrows(IOException.class, () -> db.saveToFile(tmp.resolve("none/db.txt").toString()));
 	}
 }
