@@ -127,7 +127,7 @@ public class Commands {
 	}
 	
 	// genera il comando di lettura di una stringa da variabile 
-	public static byte[] getCommandsendReadVarString(String name) {
+	public static byte[] getCommandSendReadVarString(String name) {
 		int i = 0;
 		byte[] buffer = new byte[36];
 		int chksum;

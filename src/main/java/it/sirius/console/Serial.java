@@ -156,7 +156,7 @@ public class Serial {
 	}
 	
 	public static boolean sendReadVarString(String name) {
-		return writeBytes(Commands.getCommandsendReadVarString(name));
+		return writeBytes(Commands.getCommandSendReadVarString(name));
 	}
 	
 	public static boolean sendWriteVarString(String name, String value) {
@@ -203,7 +203,7 @@ public class Serial {
 		return writeBytes(Commands.getCommandSendDisplayUpdateEOT());
 	}
 	
-	public static boolean sendDisplayUdpateEnd() {
+	public static boolean sendDisplayUpdateEnd() {
 		return writeBytes(Commands.getCommandSendDisplayUpdateEnd());
 	}
 	

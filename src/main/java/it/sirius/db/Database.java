@@ -30,7 +30,7 @@ public class Database
 		retainVariables = new ArrayList<String>();
 	}
 	
-	public float getversion() 
+	public float getVersion() 
 	{
 		return version;
 	}
@@ -160,7 +160,7 @@ public class Database
 				
 				
 				
-			}catch(Exception eeeee){eeeee.printStackTrace(System.out);}
+			}catch(Exception e){e.printStackTrace(System.out);}
 		}
 		
 

@@ -70,7 +70,7 @@ public class SerialDatabaseIndexWriter extends SerialDatabaseStringWriter {
 			return;
 		}
 		
-		Serial.writeBytes(Commands.getCommandSendWriteVar(v.m_index, bytes, bytes.length, db.getversion() >= 1.02f));
+		Serial.writeBytes(Commands.getCommandSendWriteVar(v.m_index, bytes, bytes.length, db.getVersion() >= 1.02f));
 		Serial.getSerialResponse((byte)2, 200);
 	}
 	

@@ -170,7 +170,7 @@ public class MicroLoader
 	/**
 	 * Returns null when the device does not answer within 200 ms.
 	 */
-	public Header checkForHardare() throws Exception
+	public Header checkForHardware() throws Exception
 	{
 		Header h = null;
 		DataPacket sp;

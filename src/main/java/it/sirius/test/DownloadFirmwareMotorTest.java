@@ -41,7 +41,7 @@ public class DownloadFirmwareMotorTest {
 		
 		// controllo quali versioni fw sono installate sul dispositivo
 		for(int checkRetry = 0;checkRetry < 5;checkRetry ++){
-			h = ml.checkForHardare();
+			h = ml.checkForHardware();
 			if(h != null){
 				break;
 			}

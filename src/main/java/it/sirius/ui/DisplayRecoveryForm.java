@@ -86,9 +86,9 @@ public class DisplayRecoveryForm extends JDialog {
 		
 		getContentPane().add(displayCombo);
 		
-		JLabel lblNewLabel = new JLabel("<html>" + Loader.messageBundle.getString("loader.recovery.warning_check.display") + "<br/><br/>" + Loader.messageBundle.getString("loader.recovery.warning") + "</html>");
-		lblNewLabel.setBounds(91, 11, 373, 115);
-		getContentPane().add(lblNewLabel);
+		JLabel lblWarning = new JLabel("<html>" + Loader.messageBundle.getString("loader.recovery.warning_check.display") + "<br/><br/>" + Loader.messageBundle.getString("loader.recovery.warning") + "</html>");
+		lblWarning.setBounds(91, 11, 373, 115);
+		getContentPane().add(lblWarning);
 
 		
 		JButton btnYes = new JButton(Loader.messageBundle.getString("loader.yes"));
@@ -124,9 +124,9 @@ public class DisplayRecoveryForm extends JDialog {
 		getContentPane().add(btnNo);
 		
 		ImageIcon icon = new ImageIcon(DisplayRecoveryForm.class.getResource("/img/info.png"));
-		JLabel lblNewLabel_1 = new JLabel(icon,JLabel.CENTER);
-		lblNewLabel_1.setBounds(10, 11, 52, 50);
-		getContentPane().add(lblNewLabel_1);
+		JLabel lblIcon = new JLabel(icon,JLabel.CENTER);
+		lblIcon.setBounds(10, 11, 52, 50);
+		getContentPane().add(lblIcon);
 
 		
 		JLabel lblDate = new JLabel(Loader.messageBundle.getString("loader.production_date"));

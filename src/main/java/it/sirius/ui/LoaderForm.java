@@ -2273,7 +2273,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 			
 			for (int checkRetry=0;checkRetry<5;checkRetry++) {
 				try {
-					h = ml.checkForHardare();
+					h = ml.checkForHardware();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -3107,7 +3107,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 			Serial.rxOut = 0;
 			
 			//comando riavvio display
-			Serial.sendDisplayUdpateEnd();
+			Serial.sendDisplayUpdateEnd();
 			
 			if (!checkDisplayResponse((byte)0x46,"END")) {
 				stopUpdate(Loader.messageBundle.getString("loader.display.restart_error"));

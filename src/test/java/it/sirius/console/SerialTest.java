@@ -134,7 +134,7 @@ public class SerialTest {
 			MicroLoader ml = new MicroLoader(new FileInputStream("stubs/server/bin/FW/MRC2_1/micro_XMC4400.bin"));
 			ml.loadRules(new FileInputStream("stubs/server/bin/FW/MRC2_1/rules.properties"));
 			
-			Header h = ml.checkForHardare();
+			Header h = ml.checkForHardware();
 			assertNotNull(h);
 			assertTrue(ml.checkRules(h));
 			
@@ -199,7 +199,7 @@ public class SerialTest {
 			assertEquals("N", sendFrames(new DisplayPacket((byte)0x43, Commands.createUploadRunPacket(new byte[512], (byte)9, (byte)9)), (byte)0x43));
 			
 			assertTrue(Serial.sendDisplayUpdateEOT());
-			assertTrue(Serial.sendDisplayUdpateEnd());
+			assertTrue(Serial.sendDisplayUpdateEnd());
 			assertEquals("END", new String(Serial.getSerialResponse((byte)0x46, 2000).data).trim());
 			assertEquals("2.02.00", readVar("displayFw"));
 		}
