@@ -38,7 +38,7 @@ public class Commands {
 					packet.cmd = (byte)0xFF;
 	    			packet.chksum = (byte)0xFF;
 					cnt = 0;
-					packet.data[cnt++] = (byte)b;
+					packet.data[cnt++] = b;
 					rs = ReceiveStatus.WAIT_DATA;
 	                break;
 	            case WAIT_DATA:
@@ -46,7 +46,7 @@ public class Commands {
 	    				rs = ReceiveStatus.WAIT_CMD;
 	    				return true;
 	    			} else {
-	    				packet.data[cnt++] = (byte)b;
+	    				packet.data[cnt++] = b;
 	    			}
 	               	break;
 	            default:
@@ -84,7 +84,7 @@ public class Commands {
 						rs = ReceiveStatus.WAIT_CHKSUM;
 		            }
 					packet.chksum ^= b;
-					packet.data[cnt-1] = (byte)b;
+					packet.data[cnt-1] = b;
 		            break;
 				case WAIT_CHKSUM:
 					if (b != packet.chksum) {
@@ -121,7 +121,7 @@ public class Commands {
 		chksum = buffer[0];
 		chksum ^= buffer[1];
 		chksum ^= buffer[2];
-		buffer[3] = (byte)chksum; 		
+		buffer[3] = chksum; 		
 		
 		return buffer;
 	}
@@ -137,12 +137,12 @@ public class Commands {
 		buffer[i++] = (byte)(name.length() + 1);
 		byte[] tmp = name.getBytes();
 		for (int j = 0; j < tmp.length; j++) {
-			buffer[i++] = (byte)tmp[j];
+			buffer[i++] = tmp[j];
 		}			
 		buffer[i++] = 0;
 		
 		for(int j = 1; j < i; j++) {
-			chksum ^= (int)buffer[j];
+			chksum ^= buffer[j];
 		}
 		buffer[i++] = (byte)chksum; 
 		return buffer;
@@ -161,17 +161,17 @@ public class Commands {
 		buffer[i++] = (byte)(name.length() + v.length + 2);
 		byte[] tmp = name.getBytes();
 		for (int j = 0; j < tmp.length; j++) {
-			buffer[i++] = (byte)tmp[j];
+			buffer[i++] = tmp[j];
 		}			
 		buffer[i++] = 0;
 		
 		for (int j = 0; j < v.length; j++) {
-			buffer[i++] = (byte)v[j];
+			buffer[i++] = v[j];
 		}			
 		buffer[i++] = 0;
 		
 		for(int j = 1; j < i; j++) {
-			chksum ^= (int)buffer[j];
+			chksum ^= buffer[j];
 		}
 		buffer[i++] = (byte)chksum; 
 		return buffer;
@@ -207,7 +207,7 @@ public class Commands {
 		byte[] buffer = new byte[4];
 		buffer[0] = (byte) 0xB6;
 		buffer[1] = (byte) 1;
-		buffer[2] = (byte)value;
+		buffer[2] = value;
 		buffer[3] = (byte)(buffer[0] ^ buffer[1] ^ buffer[2]);		
 		return buffer;
 	}
@@ -259,7 +259,7 @@ public class Commands {
 		//calcolo il checksum sui byte utili
 		chksum = buffer[0];
 		for(int j = 1; j < i; j++) {
-			chksum ^= (int)buffer[j];
+			chksum ^= buffer[j];
 		}
 		buffer[i++] = chksum; 
 		
@@ -303,13 +303,13 @@ public class Commands {
 		int i, j; //passaggio nome file
 		for (i = 0; i < fileName.length(); i++)
 		{
-			data[i] = (byte)fileName.getBytes()[i];
+			data[i] = fileName.getBytes()[i];
 			
 		}
 		data[i++] = 0; //terminatore del nome file
 		for (j = 0; j < fileSize.length(); j++)
 		{		
-			data[i+j] = (byte)fileSize.getBytes()[j];
+			data[i+j] = fileSize.getBytes()[j];
 			
 		}
 		data[i+j] = 0;
@@ -342,14 +342,14 @@ public class Commands {
 		
 		int pos = 0;
 		inner[pos++] = (byte)0xA7;
-		inner[pos++] = (byte)packetNumber;
-		inner[pos++] = (byte)invertedPacketNumber;// Inverted packet number
+		inner[pos++] = packetNumber;
+		inner[pos++] = invertedPacketNumber;// Inverted packet number
 			
 		for (int j = 0; j < data.length; j++) {
-			inner[pos++] = (byte) data[j];
+			inner[pos++] = data[j];
 		}
 		for (int j = 0; j < crc.length; j++) {
-			inner[pos++] = (byte) crc[j];
+			inner[pos++] = crc[j];
 		}
 
 		return inner;
@@ -401,7 +401,7 @@ public class Commands {
 						rs = ReceiveStatus.WAIT_CHKSUM;
 		            }
 					packet.chksum ^= b;
-					packet.data[cnt-1] = (byte)b;
+					packet.data[cnt-1] = b;
 		            break;
 				case WAIT_CHKSUM:
 					rs = ReceiveStatus.WAIT_CMD;
@@ -459,7 +459,7 @@ public class Commands {
 					r = ReceiveStatus.WAIT_CHKSUM;
 			    }
 				chksum ^= raw_data[i];
-				packet.data[cnt-1] = (byte)raw_data[i];
+				packet.data[cnt-1] = raw_data[i];
 			    break;
 			case WAIT_CHKSUM:
 				r = ReceiveStatus.WAIT_CMD;
@@ -801,17 +801,17 @@ public class Commands {
 		buffer[i++] = (byte)(name.length() + value.length + 2);
 		byte[] tmp = name.getBytes();
 		for (int j = 0; j < tmp.length; j++) {
-			buffer[i++] = (byte)tmp[j];
+			buffer[i++] = tmp[j];
 		}			
 		buffer[i++] = 0;
 		
 		for (int j = 0; j < value.length; j++) {
-			buffer[i++] = (byte)value[j];
+			buffer[i++] = value[j];
 		}			
 		buffer[i++] = 0;
 		
 		for(int j = 1; j < i; j++) {
-			chksum ^= (int)buffer[j];
+			chksum ^= buffer[j];
 		}
 		buffer[i++] = (byte)chksum; 
 		return buffer;
@@ -850,7 +850,7 @@ public class Commands {
 		}
 
 		for (int j = 0; j < size; j++) {
-			buffer[i] = (byte)value[j];
+			buffer[i] = value[j];
 			chksum ^= buffer[i];
 			i++;
 		}
@@ -875,7 +875,7 @@ public class Commands {
 		buffer[i++] = (byte) (size & 0xff);
 
 		for (int j = 0; j < content.length; j++) {
-			buffer[i++] = (byte) content[j];
+			buffer[i++] = content[j];
 		}
 
 		buffer[i++] = 0;
@@ -890,7 +890,7 @@ public class Commands {
 		byte[] buffer = new byte[4];
 		buffer[0] = (byte) 0xBC;
 		buffer[1] = (byte) 1;
-		buffer[2] = (byte)value;
+		buffer[2] = value;
 		buffer[3] = (byte)(buffer[0] ^ buffer[1] ^ buffer[2]); 
 		return buffer;
 	}

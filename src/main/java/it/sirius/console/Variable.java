@@ -101,9 +101,9 @@ public class Variable {
 					else
 					{
 						if(m_isunsigned)
-							tmpI=(int)ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
+							tmpI=ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
 						else
-							tmpI=(int)ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).get();
+							tmpI=ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).get();
 						v= Integer.toString(tmpI);
 					}
 				break;
@@ -118,9 +118,9 @@ public class Variable {
 					else
 					{
 						if(m_isunsigned)
-							tmpI=(int)ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort()& 0xFFFF;
+							tmpI=ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort()& 0xFFFF;
 						else
-							tmpI=(int)ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort();	
+							tmpI=ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort();	
 						v= Integer.toString(tmpI);
 					}
 								
@@ -192,10 +192,10 @@ public class Variable {
 						bytes[i]=(byte)value[i];	
 					}			
 					if(m_isunsigned)
-						tmpI=(int)ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
+						tmpI=ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
 					else
-						tmpI=(int)ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).get();
-					v= new Float(tmpI);
+						tmpI=ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).get();
+					v= tmpI;
 				break;
 			case 1:	
 					bytes=new byte[2];
@@ -204,10 +204,10 @@ public class Variable {
 						bytes[i]=(byte)value[i];	
 					}
 					if(m_isunsigned)
-						tmpI=(int)ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort()& 0xFFFF;
+						tmpI=ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort()& 0xFFFF;
 					else
-						tmpI=(int)ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort();	
-					v= new Float(tmpI);
+						tmpI=ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort();	
+					v= tmpI;
 				break;
 			case 2:	
 				bytes=new byte[4];
@@ -220,12 +220,12 @@ public class Variable {
 					long tmp=(tmpI & 0xffffffffl);
 					// Large unsigned values lose precision in a float, which carries only 24 bits
 					// of mantissa.
-					v=new Float(tmp);
+					v=tmp;
 				}	
 				else
 				{
 					tmpI=ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
-					v= new Float(tmpI);
+					v= tmpI;
 				}			
 				break;
 			case 3:	

@@ -201,10 +201,10 @@ public class Database
 	
 	public Variable getVariable(String name)
 	{
-		Iterator i = variables.iterator();
+		Iterator<Variable> i = variables.iterator();
 		while(i.hasNext())
 		{
-			Variable v = (Variable)i.next();
+			Variable v = i.next();
 			if (name.equals(v.m_name))
 				return v;
 		}

@@ -56,7 +56,7 @@ public class MicroLoader
 	
 	public MicroDescriptor getMicroDescriptor(String picVersion)
 	{
-		return (MicroDescriptor)map.get(picVersion);
+		return map.get(picVersion);
 	}
 	
 	/**
