@@ -429,14 +429,12 @@ public class Commands {
 		int chksum = 0;
 		ReceiveStatus r = ReceiveStatus.WAIT_CMD;
 		DataPacket packet = new DataPacket();
-		boolean result = false;
 		
 		for(i = 0; i < raw_data.length; i++)
 		// analizziamo la macchina a stati per la decodifica di un comando
 		// in base al tipo di comunicazione gestita con il carrier
 		switch(r) {
 			case WAIT_CMD:
-	    		result = false;
 	    		if (isCmd(raw_data[i])) {
 	    			r = ReceiveStatus.WAIT_LEN;
 	    			packet.cmd = raw_data[i];
@@ -466,7 +464,6 @@ public class Commands {
 				if (raw_data[i] == chksum) {
 					packet.chksum = (byte)chksum;
 					rs = ReceiveStatus.WAIT_CMD;
-		            result = false;
 		               for(byte c : commands) {
 		                   if (c==packet.cmd) {
 		                   	return packet;

@@ -197,8 +197,7 @@ public class MicroDescriptor
 		int wordsPerLine = Integer.parseInt(header.get(WORD_FOR_LINE));
 
 		// E.g. BLOCK_SIZE 64 and WORD_FOR_LINE 4 give 64*4*2 = 512 bytes.
-		int result = blockSize*wordsPerLine*BYTES_PER_WORD;		
-		return result;
+		return blockSize*wordsPerLine*BYTES_PER_WORD;
 	}		
 	
 	private void splitHeader(String head)

@@ -67,10 +67,7 @@ public class ChangeLogForm extends JFrame{
 		
 		if(clStream != null){
 			String content = new BufferedReader(new InputStreamReader(clStream, StandardCharsets.UTF_8)).lines() .collect(Collectors.joining("\n"));
-			byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-			String utf8EncodedString = new String(bytes, StandardCharsets.UTF_8);
-			
-			textArea.setText(utf8EncodedString);
+			textArea.setText(content);
 			setVisible(true);
 		}
 	}

@@ -61,7 +61,7 @@ public class DisplayHelpForm extends JFrame{
 					image = ImageIO.read(is);
 				}
 			}else{
-				image = ImageIO.read(new URL(new String(Constants.BASE_URL) + "/bin/" + "Media/" + family + "_Display_Help.jpeg"));
+				image = ImageIO.read(new URL(Constants.BASE_URL + "/bin/Media/" + family + "_Display_Help.jpeg"));
 			}
 			
 		} catch (Exception e1) {

@@ -451,8 +451,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		String type;
-		switch (type = e.getActionCommand()) {
+		switch (e.getActionCommand()) {
 			case "scanPorts":
 				//scan porte COM disponibili
 				scanSerialPorts();
@@ -1102,7 +1101,6 @@ public class LoaderForm extends JFrame implements ActionListener {
 						continue;
 					}
 					
-					sp = null;
 					sp = Serial.getSerialResponse((byte)22, 200);
 					if (sp != null) {
 						String tmp = new String(sp.data);
@@ -1167,8 +1165,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 					ON_BIOS = fwVer.toUpperCase().contains("BIOS");
 					
 					if (fwVer.toUpperCase().startsWith("EP3") || fwVer.toUpperCase().startsWith("RM")) {   
-						String tmp = null;
-								tmp = fwVer.substring(fwVer.indexOf("-")+1);
+						String tmp = fwVer.substring(fwVer.indexOf("-")+1);
 								FW_VER_BOARD = Utils.cleanVersion(tmp);
 								lblMotorLocal.setText(tmp);
 								
@@ -1262,8 +1259,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 									menuItemSwitchBattery.setVisible(false);
 								}
 													
-								String url = null;
-								url = "/bin/"+Loader.folder+"/"+boardType+DISPLAY_TYPE+"/config.properties";
+								String url = "/bin/"+Loader.folder+"/"+boardType+DISPLAY_TYPE+"/config.properties";
 								String ver = Utils.getMotorVersion(url,Loader.offline);
 								lblMotorOnline.setText(ver);
 								
@@ -2205,8 +2201,6 @@ public class LoaderForm extends JFrame implements ActionListener {
 				return null;
 			}
 			
-			Locale.getDefault();
-			
 			String changeLogName = "changelog_"+Locale.forLanguageTag(Locale.getDefault().toLanguageTag()) + ".txt";
 			
 			String contentUrl = null;
@@ -2920,8 +2914,6 @@ public class LoaderForm extends JFrame implements ActionListener {
 			}
 
 			//carico changelog
-			Locale.getDefault();
-			
 			contentUrl = "/bin/"+Loader.folder+"/DisplayCD/CHANGELOG/changelog_"+Locale.forLanguageTag(Locale.getDefault().toLanguageTag())+".txt";
 			defaultUrl = "/bin/"+Loader.folder+"/DisplayCD/CHANGELOG/changelog.txt";
 			
@@ -3857,9 +3849,7 @@ public class LoaderForm extends JFrame implements ActionListener {
 			throw new Exception("failed to send read var string: "+varName);
 		}
 		
-		DataPacket sp = null;
-		
-		sp = Serial.getSerialResponse((byte)22, 200);
+		DataPacket sp = Serial.getSerialResponse((byte)22, 200);
 		if (sp != null) {
 			String tmp = new String(sp.data);
 			tmp = tmp.replace(varName, "").trim().toUpperCase();
