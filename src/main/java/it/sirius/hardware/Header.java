@@ -33,7 +33,7 @@ public class Header {
 	public String getHardware()
 	{
 		String v="";
-		for(int i=4;i<7;i++)
+		for(int i=PRG_VERSION_START;i<PRG_VERSION_START+3;i++)
 		{
 			v+=(char)b[i];
 		}
@@ -62,6 +62,6 @@ public class Header {
 	
 	public String getMicroVersion()
 	{
-		return String.format("%02x", b[2] & 0xFF).toUpperCase();
+		return String.format("%02x", b[ID_TYPE_PIC] & 0xFF).toUpperCase();
 	}
 }
